@@ -37,6 +37,7 @@ public class ActionAvatar implements IAction {
 	@Override
 	public int execute(TreeNode root, TreeNode config, TreeNode data, int slot, int tag) {
 		config.get("mode");
+		_slot = slot;
 
 		uploadHeadImage();
 

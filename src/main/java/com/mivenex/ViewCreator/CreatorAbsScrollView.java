@@ -107,16 +107,16 @@ public class CreatorAbsScrollView extends IViewCreator {
                 // created.
                 if (o == null) continue;
                 o.setId(sub.get("id"));
-                // With new_vid "1", the page gets its own view id and list. pagevid gains an entry
-                // only for such pages, while pageitems gains one for every created page.
+                // With new_vid "1", the page gets its own view id and list. pagevid, like pageitems,
+                // gains an entry for every created page.
                 if(sub.get("new_vid").equals("1")){
                     vid1  = ViewHelper.getViewId();
                     lst  = ViewHelper.geViewListForce(vid1);
-                    pagevid.add(vid1);
                 }else{
                     lst  = ViewHelper.getViewList(_vidx);
                     vid1 = _vidx;
                 }
+                pagevid.add(vid1);
                 // Records the index this page is about to take, which is the first page that has
                 // didAppear.
                 if(latefore < 0 && sub.has("didAppear")) latefore = pageitems.size();

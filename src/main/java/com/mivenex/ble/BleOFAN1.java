@@ -112,8 +112,8 @@ public class BleOFAN1 extends IBleCmd{
             imsg = (k[1] & 0x040) == 0 ? "1" : "0";
             nmsg.set("summer", imsg);
             
-            nmsg.set("opt_idle", String.format("%c", k[2]));
-            nmsg.set("opt_work", String.format("%c", k[3]));
+            nmsg.set("opt_idle", String.valueOf((int) k[2]));
+            nmsg.set("opt_work", String.valueOf((int) k[3]));
             Log.e("summer", nmsg.get("summer"));
             imsg = (k[1] & 0x080) == 0 ? "1" : "0";
             imsg += (k[1] & 0x040) == 0 ? "1" : "0";

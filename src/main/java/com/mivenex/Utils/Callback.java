@@ -1,0 +1,10 @@
+package com.mivenex.Utils;
+
+/**
+ * 回调接口
+ */
+public class Callback {
+	public interface Alert {
+		void execute(int id);
+	}
+}
