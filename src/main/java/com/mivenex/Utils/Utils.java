@@ -13,7 +13,7 @@ import com.mivenex.Controller.ConfigActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 public class Utils {
 	public static boolean canCamera(boolean ask) {
@@ -50,7 +50,7 @@ public class Utils {
 
 	public static String readAsset(String name) {
 		try (InputStream in = MyApplication.getInstance().getAssets().open(name)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "{}";
