@@ -33,9 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    @Test
-    public void start() throws Exception {
-        // A saved fan device, as a login would leave it, with the app's Bluetooth switch on.
+    /** A saved fan device, as a login would leave it, with the app's Bluetooth switch on. */
+    public static FanDevice saveFanDevice() {
         DataHelper.setcfg("tid", "fan1");
         DataHelper.setcfg("devs.fan1.btmac", "00:11:22:33:44:55");
         DataHelper.setcfg("config.setting.btble", "1");
@@ -43,8 +42,12 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        FanDevice.attach("00:11:22:33:44:55");
+        return FanDevice.attach("00:11:22:33:44:55");
+    }
 
+    @Test
+    public void start() throws Exception {
+        saveFanDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

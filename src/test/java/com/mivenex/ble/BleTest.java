@@ -1,13 +1,12 @@
 package com.mivenex.ble;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Data.DataHelper;
 import com.mivenex.Probe;
+import com.mivenex.Start;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -36,15 +34,8 @@ public class BleTest {
 
     @Before
     public void start() {
-        DataHelper.setcfg("tid", "fan1");
-        DataHelper.setcfg("devs.fan1.btmac", "00:11:22:33:44:55");
+        fan = Start.saveFanDevice();
         DataHelper.setcfg("devs.fan1.lloc.name", "hall");
-        DataHelper.setcfg("config.setting.btble", "1");
-        UtilsField.saveLogin();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        fan = FanDevice.attach("00:11:22:33:44:55");
         probe = new Probe();
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
