@@ -31,7 +31,6 @@ public class BluetoothControl {
 	private static final Handler _main = new Handler(Looper.getMainLooper());
 	private static BluetoothGatt _gatt;
 	private static BluetoothGattCharacteristic _chr;
-	private static boolean _connected;
 
 	private static BluetoothAdapter adapter(Context context) {
 		BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -64,7 +63,6 @@ public class BluetoothControl {
 						if (newState == BluetoothProfile.STATE_CONNECTED) {
 							gatt.discoverServices();
 						} else {
-							_connected = false;
 							_cmd.setConnect(false);
 						}
 					}
@@ -85,7 +83,6 @@ public class BluetoothControl {
 				_main.post(new Runnable() {
 					@Override
 					public void run() {
-						_connected = true;
 						_cmd.setConnect(true);
 					}
 				});
@@ -114,7 +111,7 @@ public class BluetoothControl {
 	}
 
 	public static boolean isConnected() {
-		return _connected;
+		return _cmd.isValid();
 	}
 
 	public static void sendCmd(CmdRequest req) {
