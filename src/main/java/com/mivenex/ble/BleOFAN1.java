@@ -42,7 +42,7 @@ public class BleOFAN1 extends IBleCmd{
 	static int gsSequence = 0;
 
 	@Override
-	public boolean onRecvice(String newMsg) {
+	public boolean onReceive(String newMsg) {
 		buf += newMsg;
 		while (true) {
 			if (buf.length() < 6)
@@ -71,7 +71,7 @@ public class BleOFAN1 extends IBleCmd{
 		return false;
 	}
 
-    public void parserStatus(IBleCmd.BtMsg pmsg) {
+    public void parseStatus(IBleCmd.BtMsg pmsg) {
         TreeNode omsg = UtilsField.curdev();
         TreeNode nmsg = new TreeNode();
         String imsg = "";
@@ -178,7 +178,7 @@ public class BleOFAN1 extends IBleCmd{
         if (msg.trcd == null || msg.type == null) return;
         
         if(msg.type.equals("60")) {
-        	parserStatus(msg);
+        	parseStatus(msg);
         }
 		else if(msg.type.equals("70")) {
         	if(msg.msg.length() >= 4 && msg.msg.substring(0, 4).equals("FFFF")) {
@@ -371,7 +371,7 @@ public class BleOFAN1 extends IBleCmd{
 	/**
 	 * 取消报警
 	 */
-	public String cmdPainc() {
+	public String cmdPanic() {
 		return getCmd("12", "00000100", btencode);
 	}
 
@@ -455,7 +455,7 @@ public class BleOFAN1 extends IBleCmd{
 		return true;
 	}
 	@Override
-	public void initFrimUpdate(OnBleMsg ble, int ifc) {
+	public void initFirmUpdate(OnBleMsg ble, int ifc) {
 	}
 	@Override
 	public int bleLock() {

@@ -95,7 +95,7 @@ public class BluetoothControl {
 				_main.post(new Runnable() {
 					@Override
 					public void run() {
-						_cmd.onRecvice(hex.toString());
+						_cmd.onReceive(hex.toString());
 					}
 				});
 			}

@@ -26,7 +26,7 @@ public abstract class IBleCmd {
 	/**
 	 * 收到数据 (十六进制)
 	 */
-	public abstract boolean onRecvice(String newMsg);
+	public abstract boolean onReceive(String newMsg);
 
 	public abstract boolean getResponse(BtMsg omsg);
 
@@ -42,7 +42,7 @@ public abstract class IBleCmd {
 
 	public abstract void sendFirmUpdate(String msg);
 
-	public abstract void initFrimUpdate(OnBleMsg ble, int ifc);
+	public abstract void initFirmUpdate(OnBleMsg ble, int ifc);
 
 	public abstract int bleLock();
 
