@@ -79,7 +79,7 @@ public class BleOFAN1 extends IBleCmd{
         if(omsg == null || pmsg.msg.length() < 8) return;
         try {
             nmsg.copy(omsg.node("lloc"));
-            nmsg.set("fs", String.format("%s", (k[0] & 0x01) == 0 ? "0" : "1"));
+            nmsg.set("fs", (k[0] & 0x01) == 0 ? "0" : "1");
             if ((k[0] & 0x02) > 0)
             	nmsg.set("st_lev", "4");
             else if ((k[0] & 0x04) > 0)
@@ -107,16 +107,16 @@ public class BleOFAN1 extends IBleCmd{
             else 
             	nmsg.set("st_lef", "0");
             
-            imsg = (k[1] & 0x020) == 0 ? "0" : "1";
+            imsg = (k[1] & 0x20) == 0 ? "0" : "1";
             nmsg.set("st_elec", imsg);
-            imsg = (k[1] & 0x040) == 0 ? "1" : "0";
+            imsg = (k[1] & 0x40) == 0 ? "1" : "0";
             nmsg.set("summer", imsg);
             
             nmsg.set("opt_idle", String.valueOf((int) k[2]));
             nmsg.set("opt_work", String.valueOf((int) k[3]));
             Log.e("summer", nmsg.get("summer"));
-            imsg = (k[1] & 0x080) == 0 ? "1" : "0";
-            imsg += (k[1] & 0x040) == 0 ? "1" : "0";
+            imsg = (k[1] & 0x80) == 0 ? "1" : "0";
+            imsg += (k[1] & 0x40) == 0 ? "1" : "0";
             nmsg.set("sf_idx", imsg);
             if(nmsg.get("sf_idx").equals("00"))
             	nmsg.set("sf_idx", "1");
@@ -194,7 +194,6 @@ public class BleOFAN1 extends IBleCmd{
     	        req._hbs.sendMessage(hbmsg);
             }
 	        req._bleparm = "suc";
-    		node.clear();
 			UtilsField.setRetCode(node, "000000");
 			CmdHelper.sendMessage(req._slot, 0, node);
         	
@@ -254,7 +253,6 @@ public class BleOFAN1 extends IBleCmd{
 	private void runThread() {
         _validseq++;
         _stimer = System.currentTimeMillis();
-    	BluetoothControl.isConnected();
         try {
               // 判断是否超时
     	        if (_req != null) {
@@ -287,7 +285,7 @@ public class BleOFAN1 extends IBleCmd{
 		TreeNode omsg = UtilsField.curdev();
         if(msg.length() == 6) {
     		nmsg = type + msg;
-    		smsg = String.format("A5%02X%02X%s", gsSequence, 4, nmsg);;
+    		smsg = String.format("A5%02X%02X%s", gsSequence, 4, nmsg);
         }
         else {
             int ol, ot;
@@ -352,14 +350,13 @@ public class BleOFAN1 extends IBleCmd{
 	 */
 	public String cmdStart(String req) {
 		TreeNode omsg = UtilsField.curdev();
-		String test = ("1E");
+		String delay = "1E";
 		if (omsg != null) {
-            omsg.get("stopdelay");
-			test = String.format("%02X", omsg.getInt("stopdelay"));
-            if (test.equals("00"))
-				test = String.format("%02X", 30);
+			delay = String.format("%02X", omsg.getInt("stopdelay"));
+            if (delay.equals("00"))
+				delay = String.format("%02X", 30);
 		}
-		return getCmd("12", req + test, btencode);
+		return getCmd("12", req + delay, btencode);
 	}
 	
 	/**
@@ -393,7 +390,6 @@ public class BleOFAN1 extends IBleCmd{
 	 * 取得命令
 	 */
 	public String getCmd(String type, TreeNode nmsg) {
-		UtilsField.curdev();
 		if (type.equals("303212")) {
 			return getCmd("60", "08", btencode);
 		} else if (type.equals("303213")) {
@@ -479,7 +475,6 @@ public class BleOFAN1 extends IBleCmd{
         if(btmode != MODE_VALID || !BluetoothControl.isConnected()) {
         	if(req._hb != null) {
 	        	TreeNode cur = new TreeNode();
-	        	cur.clear();
 	        	UtilsField.setRetCode(cur, "EC0175");
 	        	Message pm = new Message();
 	        	pm.what = 0;
