@@ -68,7 +68,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 _touch = false;
             if(! _node.get("tabs").isEmpty()){
                 _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.layout_tab_sliding, null);
-                _tabs = (SlidingTabLayout) _baseView.findViewById(R.id.tl_1);
+                _tabs = _baseView.findViewById(R.id.tl_1);
                 if(_node.get("spaceequal").equals("0"))
                     _tabs.setTabSpaceEqual(false);
                 else
@@ -96,11 +96,11 @@ public class CreatorAbsScrollView extends IViewCreator {
             pageview = new ArrayList<>();
 
             List<IViewCreator> lst = ViewHelper.getViewList(_vidx);
-            int latefore = -1;
+            int firstAppear = -1;
             int vid1 = _vidx;
-            ArrayList<String> bnds = root.enumerator(-14);
+            ArrayList<String> keys = root.enumerator(-14);
 
-            for(String k:bnds) {
+            for(String k:keys) {
                 TreeNode sub = root.node(k);
                 final IViewCreator o = ViewHelper.newViewCreator(sub.get("type"), _widget);
                 // Unknown types are skipped, so page indexes count only the pages actually
@@ -111,7 +111,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 // gains an entry for every created page.
                 if(sub.get("new_vid").equals("1")){
                     vid1  = ViewHelper.getViewId();
-                    lst  = ViewHelper.geViewListForce(vid1);
+                    lst  = ViewHelper.getViewListForce(vid1);
                 }else{
                     lst  = ViewHelper.getViewList(_vidx);
                     vid1 = _vidx;
@@ -119,7 +119,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 pagevid.add(vid1);
                 // Records the index this page is about to take, which is the first page that has
                 // didAppear.
-                if(latefore < 0 && sub.has("didAppear")) latefore = pageitems.size();
+                if(firstAppear < 0 && sub.has("didAppear")) firstAppear = pageitems.size();
                 // "0" means didAppear has not run yet. checkLoad sets it to "1" so the action runs
                 // once per page.
                 sub.set("sys_page_load", "0");
@@ -153,16 +153,16 @@ public class CreatorAbsScrollView extends IViewCreator {
                     // A page is added to the pager only once. destroyItem does nothing, so created
                     // pages stay attached.
                     if(pageview.get(position).getParent() == null)
-                        ((ViewPager) container).addView(pageview.get(position));
+                        container.addView(pageview.get(position));
                     return pageview.get(position);
                 }
                 @Override
                 public void destroyItem(ViewGroup container, int position, Object object) {
                 }
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
+                public boolean isViewFromObject(View view, Object object) {
                     // instantiateItem returns the page view itself, so identity is the match.
-                    return arg0 == arg1;
+                    return view == object;
                 }
                 @Override
                 public CharSequence getPageTitle(int position) {
@@ -182,8 +182,8 @@ public class CreatorAbsScrollView extends IViewCreator {
             _pager.setAdapter(_pagerAdapter);
             // The first page with didAppear is loaded at creation, because no page-selected event
             // fires for the initial page.
-            if(latefore >= 0)
-                checkLoad(latefore);
+            if(firstAppear >= 0)
+                checkLoad(firstAppear);
             // A positive "defidx" wins. Otherwise the controller's "tabidx" parameter is used, if
             // present. Without either, the pager stays on page 0.
             if(_node.getInt("defidx") > 0)
@@ -199,10 +199,10 @@ public class CreatorAbsScrollView extends IViewCreator {
             }
             _pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Notifies the creator named by "bind" with the selected index as sys_tabidx.
                     int cur = _pager.getCurrentItem();
                     checkLoad(cur);
@@ -210,30 +210,30 @@ public class CreatorAbsScrollView extends IViewCreator {
                         IViewCreator c = ViewHelper.getCreator(_vidx, _node.get("bind"));
                         if(c != null) {
                             TreeNode one = new TreeNode();
-                            one.set("sys_tabidx", i + "");
+                            one.set("sys_tabidx", position + "");
                             c.updateField(one);
                         }
                     }
                 }
                 @Override
-                public void onPageScrollStateChanged(int i) {
-                    // A drag moves to 1, a settle moves to 2, and idle resets to 0. Reaching idle
-                    // straight from 1 means the drag released without the pager settling, which is
+                public void onPageScrollStateChanged(int state) {
+                    // The last drag or settle is kept until idle resets it. Reaching idle straight
+                    // from a drag means the drag released without the pager settling, which is
                     // treated as a push against the first or last page.
-                    switch (i){
+                    switch (state){
                         case ViewPager.SCROLL_STATE_DRAGGING:
-                            _paperstatus = 1;
+                            _pagerstatus = ViewPager.SCROLL_STATE_DRAGGING;
                             // Starting a drag closes the main menu.
                             MainActivity._mainAct.closeMenu();
                             break;
                         case ViewPager.SCROLL_STATE_SETTLING:
-                            _paperstatus = 2;
+                            _pagerstatus = ViewPager.SCROLL_STATE_SETTLING;
                             break;
                         case ViewPager.SCROLL_STATE_IDLE:
-                            if(_paperstatus == 2){
+                            if(_pagerstatus == ViewPager.SCROLL_STATE_SETTLING){
                                 // settled by the pager itself, no edge action
                             }
-                            else if(_paperstatus == 1){ // if Moving
+                            else if(_pagerstatus == ViewPager.SCROLL_STATE_DRAGGING){ // if Moving
                                 if(_pager.getCurrentItem() == _pagerAdapter.getCount()-1  && _node.get("rightPush").equals("1"))
                                     CmdHelper.viewAction(_vidx, _widget, _node.node("rightAction"), null, _trans);
                                 else if(_pager.getCurrentItem() == 0 && _pagerAdapter.getCount() > 1) {
@@ -243,14 +243,14 @@ public class CreatorAbsScrollView extends IViewCreator {
                                         ConfigActivity._mainAct.openMenu();
                                 }
                             }
-                            _paperstatus = 0;
+                            _pagerstatus = ViewPager.SCROLL_STATE_IDLE;
                             break;
                     }
                 }
             });
             parent.addView(_pager, vp);
             // The full inner height is reported as the space this view uses.
-            return (int)(ih);
+            return (int) ih;
         }
     protected void checkLoad(int i) {
         if(pageitems.get(i).has("didAppear") && pageitems.get(i).get("sys_page_load").equals("0") && pageitems.size() > i) {
@@ -260,7 +260,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 CmdHelper.ctrlAction(_widget, act, pagevid.get(i), "");
         }
     }
-     int _paperstatus;
+     int _pagerstatus;
 
         public class MyViewPager extends ViewPager{
             public MyViewPager(Context context) {

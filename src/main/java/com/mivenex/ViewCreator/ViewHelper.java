@@ -20,10 +20,10 @@ public class ViewHelper {
 
 	public static List<IViewCreator> getViewList(int vid) {
 		List<IViewCreator> lst = _views.get(vid);
-		return lst != null ? lst : geViewListForce(vid);
+		return lst != null ? lst : getViewListForce(vid);
 	}
 
-	public static List<IViewCreator> geViewListForce(int vid) {
+	public static List<IViewCreator> getViewListForce(int vid) {
 		List<IViewCreator> lst = new ArrayList<>();
 		_views.put(vid, lst);
 		return lst;
