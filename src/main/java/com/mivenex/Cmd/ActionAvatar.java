@@ -36,7 +36,6 @@ public class ActionAvatar implements IAction {
 	
 	@Override
 	public int execute(TreeNode root, TreeNode config, TreeNode data, int slot, int tag) {
-		config.get("mode");
 		_slot = slot;
 
 		uploadHeadImage();
@@ -60,22 +59,21 @@ public class ActionAvatar implements IAction {
 		final Activity	activity = ConfigActivity.topActivity();
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View view = 			inflater.inflate(R.layout.layout_popupwindow, null);
-		final TextView		camera_btn = (TextView) view.findViewById(R.id.btn_camera);
-		final TextView		photo_btn = (TextView) view.findViewById(R.id.btn_photo);
-		final TextView		cancel_btn = (TextView) view.findViewById(R.id.btn_cancel);
-		final PopupWindow	popuWindow = new PopupWindow(view,
+		final TextView		camera_btn = view.findViewById(R.id.btn_camera);
+		final TextView		photo_btn = view.findViewById(R.id.btn_photo);
+		final TextView		cancel_btn = view.findViewById(R.id.btn_cancel);
+		final PopupWindow	popupWindow = new PopupWindow(view,
 														 ViewGroup.LayoutParams.MATCH_PARENT,
 														 ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// Without a background drawable, older Android versions ignore outside touches, so the
 		// popup would not close when tapped outside.
-		popuWindow.setBackgroundDrawable(activity.getResources().getDrawable(android.R.color.transparent));
-		popuWindow.setOutsideTouchable(true);
+		popupWindow.setBackgroundDrawable(activity.getResources().getDrawable(android.R.color.transparent));
+		popupWindow.setOutsideTouchable(true);
 		// Anchored full-width to the bottom of the decor view. The listeners below are attached
 		// after it is shown.
-		popuWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		activity.getWindow().getAttributes();
-		popuWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+		popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 		    @Override
 			public void onDismiss() {
 		    }
@@ -89,7 +87,7 @@ public class ActionAvatar implements IAction {
 		    public void onClick(View v) {
 		    	// The popup closes whether or not the camera check passes.
 		    	if (Utils.canCamera(true))	gotoCamera();
-		    	popuWindow.dismiss();
+		    	popupWindow.dismiss();
 		    }
 		});
 		photo_btn.setOnClickListener(new View.OnClickListener() {
@@ -105,13 +103,13 @@ public class ActionAvatar implements IAction {
 				} else {
 					gotoPhoto();
 				}
-		    	popuWindow.dismiss();
+		    	popupWindow.dismiss();
 		    }
 		});
 		cancel_btn.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-		    	popuWindow.dismiss();
+		    	popupWindow.dismiss();
 		    }
 		});
 	}
